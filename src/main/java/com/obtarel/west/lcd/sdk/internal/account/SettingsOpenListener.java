@@ -1,0 +1,39 @@
+package com.obtarel.west.lcd.sdk.internal.account;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewManager;
+import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
+
+/**
+ * Opens this app's details page in system settings through the proxy activity, under request code
+ * 111.
+ */
+final class SettingsOpenListener implements DialogInterface.OnClickListener {
+
+    final GoogleAccountPicker owner;
+
+    SettingsOpenListener(GoogleAccountPicker owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(DialogInterface arg0, int arg1) {
+        Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        // For example, package "com.example.game" gives "package:com.example.game".
+        i.setData(Uri.parse("package:" + owner.activity.getPackageName()));
+
+        // A fresh listener is registered before launch so the return reaches the 111 branch of
+        // PickerResultListener.
+        SDKWebViewManager.getInstance().setActivityResultListener(owner.new PickerResultListener());
+        SDKWebViewManager.getInstance().setLaunchIntent(i);
+
+        Intent i1 = new Intent(this.owner.activity, SDKWebViewProxyActivity.class);
+        i1.putExtra("requestCode", 111);
+
+        owner.activity.startActivity(i1);
+    }
+}
