@@ -5,14 +5,14 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.obtarel.west.lcd.sdk.internal.billing.AmazonPurchases;
-import com.obtarel.west.lcd.sdk.internal.config.AuthManager;
-import com.obtarel.west.lcd.sdk.internal.config.Capabilities;
+import com.obtarel.west.lcd.sdk.internal.core.AuthManager;
+import com.obtarel.west.lcd.sdk.internal.core.Capabilities;
 import com.obtarel.west.lcd.sdk.internal.log.AppLogger;
 import com.obtarel.west.lcd.sdk.internal.model.AccountManager;
-import com.obtarel.west.lcd.sdk.internal.model.LCDErrorInfo;
+import com.obtarel.west.lcd.sdk.internal.common.LCDErrorInfo;
 import com.obtarel.west.lcd.sdk.internal.notification.NotificationHandler;
 import com.obtarel.west.lcd.sdk.internal.web.ApiClient;
-import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewManager;
+import com.obtarel.west.lcd.sdk.internal.web.SdkSessionManager;
 import com.obtarel.west.lcd.sdk.user.User;
 
 import java.lang.reflect.InvocationTargetException;
@@ -97,7 +97,7 @@ public class LCDSDK {
 
             // Checked failures from any of these init steps become IllegalStateException, so
             // construction either finishes every step or throws.
-            SDKWebViewManager.init(eventhandler);
+            SdkSessionManager.init(eventhandler);
             AppLogger.info(TAG, "Finished SDKWebViewManager.init()");
 
             AmazonPurchases.init(activity);
@@ -147,9 +147,9 @@ public class LCDSDK {
         AppLogger.info(TAG, "Calling resume()");
         // The web view manager is resumed and given the activity before the activity check, so
         // this happens even when the check below throws.
-        if (SDKWebViewManager.getInstance() != null) {
-            SDKWebViewManager.getInstance().resume();
-            SDKWebViewManager.getInstance().setActivity(activity);
+        if (SdkSessionManager.getInstance() != null) {
+            SdkSessionManager.getInstance().resume();
+            SdkSessionManager.getInstance().setActivity(activity);
         }
 
 

@@ -3,7 +3,7 @@ package com.obtarel.west.lcd.sdk.user;
 import android.app.Activity;
 
 import com.obtarel.west.lcd.sdk.internal.account.GoogleTokenRequester;
-import com.obtarel.west.lcd.sdk.internal.web.request.ResponseCallback;
+import com.obtarel.west.lcd.sdk.internal.web.callback.ResponseCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.obtarel.west.lcd.sdk.R;
 import com.obtarel.west.lcd.sdk.internal.log.AppLogger;
-import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewManager;
+import com.obtarel.west.lcd.sdk.internal.web.SdkSessionManager;
 import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 import com.obtarel.west.lcd.sdk.internal.web.callback.ResponseCallback;
 import com.google.android.gms.common.AccountPicker;
@@ -52,7 +52,7 @@ public class GoogleAccountPicker {
         }
 
         // Building a picker registers its result listener right away, before any launch.
-        SDKWebViewManager.getInstance().setActivityResultListener(new PickerResultListener());
+        SdkSessionManager.getInstance().setActivityResultCallback(new PickerResultListener());
     }
 
     public final void launchAccountPicker() {
@@ -62,9 +62,9 @@ public class GoogleAccountPicker {
                 AccountPicker.newChooseAccountIntent(
                         null, null, new String[] {"com.google"}, alwaysPrompt, null, null, null, null);
 
-        // The picker intent is not started here. It is handed to SDKWebViewManager, and the proxy
+        // The picker intent is not started here. It is handed to SdkSessionManager, and the proxy
         // activity gets only the request code.
-        SDKWebViewManager.getInstance().setLaunchIntent(intent);
+        SdkSessionManager.getInstance().setPendingIntent(intent);
 
         // request codes: 100 = picker, 101 = picker that always prompts
         Intent i = new Intent(this.activity, SDKWebViewProxyActivity.class);
@@ -76,18 +76,18 @@ public class GoogleAccountPicker {
         activity.startActivity(i);
     }
 
-    final class PickerResultListener implements SDKWebViewManager.ActivityResultListener {
+    final class PickerResultListener implements SdkSessionManager.ActivityResultCallback {
 
         @Override
-        public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        public final void handleResult(int requestCode, int resultCode, Intent data) {
             AppLogger.info(TAG, "requestCode : " + requestCode + ", resultCode : " + resultCode);
             try {
                 // 100 and 101 take the same path; only 100 can bring up the permission dialog in
-                // handleResult.
+                // handlePickResult.
                 if (requestCode == 100) {
-                    handleResult(requestCode, resultCode, data);
+                    handlePickResult(requestCode, resultCode, data);
                 } else if (requestCode == 101) {
-                    handleResult(requestCode, resultCode, data);
+                    handlePickResult(requestCode, resultCode, data);
                 } else if (requestCode == 111) {
                     // returned from the application settings page
                     boolean isGranted = false;
@@ -102,8 +102,8 @@ public class GoogleAccountPicker {
                         // non-prompting picker is opened again with a fresh listener.
                         if (account == null) {
                             final Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null,null, null, null);
-                            SDKWebViewManager.getInstance().setActivityResultListener(new PickerResultListener());
-                            SDKWebViewManager.getInstance().setLaunchIntent(intent);
+                            SdkSessionManager.getInstance().setActivityResultCallback(new PickerResultListener());
+                            SdkSessionManager.getInstance().setPendingIntent(intent);
 
                             Intent i = new Intent(activity, SDKWebViewProxyActivity.class);
                             i.putExtra("requestCode", 100);
@@ -128,7 +128,7 @@ public class GoogleAccountPicker {
             }
         }
 
-        private void handleResult(int requestCode, int resultCode, Intent data) throws JSONException {
+        private void handlePickResult(int requestCode, int resultCode, Intent data) throws JSONException {
             if (resultCode == Activity.RESULT_OK) {
                 // Relies on data being present whenever the result is RESULT_OK.
                 String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);

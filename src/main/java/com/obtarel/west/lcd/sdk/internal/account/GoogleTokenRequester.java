@@ -3,9 +3,9 @@ package com.obtarel.west.lcd.sdk.internal.account;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.obtarel.west.lcd.sdk.internal.config.Capabilities;
+import com.obtarel.west.lcd.sdk.internal.core.Capabilities;
 import com.obtarel.west.lcd.sdk.internal.log.AppLogger;
-import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewManager;
+import com.obtarel.west.lcd.sdk.internal.web.SdkSessionManager;
 import com.obtarel.west.lcd.sdk.internal.web.callback.ResponseCallback;
 
 import org.json.JSONException;
@@ -53,10 +53,10 @@ public class GoogleTokenRequester {
         t.execute();
     }
 
-    final class TokenResultListener implements SDKWebViewManager.ActivityResultListener {
+    final class TokenResultListener implements SdkSessionManager.ActivityResultCallback {
 
         @Override
-        public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        public final void handleResult(int requestCode, int resultCode, Intent data) {
             AppLogger.info(TAG, "requestCode : " + requestCode + ", resultCode : " + resultCode);
             try {
                 // 200 = resolving a recoverable token error

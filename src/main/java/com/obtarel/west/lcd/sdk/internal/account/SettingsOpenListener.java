@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewManager;
+import com.obtarel.west.lcd.sdk.internal.web.SdkSessionManager;
 import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 
 /**
@@ -28,8 +28,8 @@ final class SettingsOpenListener implements DialogInterface.OnClickListener {
 
         // A fresh listener is registered before launch so the return reaches the 111 branch of
         // PickerResultListener.
-        SDKWebViewManager.getInstance().setActivityResultListener(owner.new PickerResultListener());
-        SDKWebViewManager.getInstance().setLaunchIntent(i);
+        SdkSessionManager.getInstance().setActivityResultCallback(owner.new PickerResultListener());
+        SdkSessionManager.getInstance().setPendingIntent(i);
 
         Intent i1 = new Intent(this.owner.activity, SDKWebViewProxyActivity.class);
         i1.putExtra("requestCode", 111);

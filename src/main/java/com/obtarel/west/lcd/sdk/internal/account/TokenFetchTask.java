@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.obtarel.west.lcd.sdk.internal.log.AppLogger;
-import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewManager;
+import com.obtarel.west.lcd.sdk.internal.web.SdkSessionManager;
 import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -72,8 +72,8 @@ final class TokenFetchTask extends AsyncTask<Void, Void, JSONObject> {
             } catch (UserRecoverableAuthException e) {
                 e.printStackTrace();
                 // Let the user resolve the problem through the exception's intent.
-                SDKWebViewManager.getInstance().setActivityResultListener(owner.new TokenResultListener());
-                SDKWebViewManager.getInstance().setLaunchIntent(e.getIntent());
+                SdkSessionManager.getInstance().setActivityResultCallback(owner.new TokenResultListener());
+                SdkSessionManager.getInstance().setPendingIntent(e.getIntent());
 
                 // Launch it.
                 Intent i = new Intent(this.owner.activity, SDKWebViewProxyActivity.class);

@@ -15,6 +15,7 @@ import com.obtarel.west.lcd.sdk.internal.billing.GoogleBilling;
 import com.obtarel.west.lcd.sdk.internal.common.StoreTypeUtils;
 import com.obtarel.west.lcd.sdk.internal.core.Capabilities;
 import com.obtarel.west.lcd.sdk.internal.log.AppLogger;
+import com.obtarel.west.lcd.sdk.internal.web.callback.ResponseCallback;
 import com.obtarel.west.lcd.sdk.user.StoreAccount;
 
 import java.io.UnsupportedEncodingException;
@@ -86,7 +87,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
         AppLogger.debug(logTag, "method: " + method);
         AppLogger.debug(logTag, "id: " + id);
 
-        final JsApiHandler.ResponseCallback callback = new JsResponseCallback(this, id, view);
+        final ResponseCallback callback = new JsResponseCallback(this, id, view);
 
         String data = uri.getQueryParameter("data");
         AppLogger.debug(logTag, "data: " + data);

@@ -18,6 +18,7 @@ import com.obtarel.west.lcd.sdk.internal.account.GoogleAccountPicker;
 import com.obtarel.west.lcd.sdk.internal.billing.GoogleBilling;
 import com.obtarel.west.lcd.sdk.internal.core.Capabilities;
 import com.obtarel.west.lcd.sdk.internal.log.AppLogger;
+import com.obtarel.west.lcd.sdk.internal.web.callback.ResponseCallback;
 
 public class SDKWebViewProxyActivity extends Activity {
     private static String logTag = SDKWebViewProxyActivity.class.getSimpleName();
@@ -48,13 +49,13 @@ public class SDKWebViewProxyActivity extends Activity {
         AppLogger.debug(SDKWebViewProxyActivity.logTag, "onCreate requestCode : " + requestCode);
         if (requestCode == 809) {
             String sku = getIntent().getExtras().getString("sku");
-            JsApiHandler.ResponseCallback callback = SdkSessionManager.getInstance().getPendingCallback();
+            ResponseCallback callback = SdkSessionManager.getInstance().getPendingCallback();
 
             PurchaseTask purchaseTask = new PurchaseTask(this, callback, sku, callback);
             GoogleBilling.connect(this, purchaseTask);
             return;
         } else if (requestCode == 353) {
-            JsApiHandler.ResponseCallback callback = SdkSessionManager.getInstance().getPendingCallback();
+            ResponseCallback callback = SdkSessionManager.getInstance().getPendingCallback();
             AccountLoader accountLoader = new AccountLoader(this, callback);
             accountLoader.load();
         } else if (requestCode == 100 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -64,7 +65,7 @@ public class SDKWebViewProxyActivity extends Activity {
                 if (account == null) {
                     AppLogger.info(SDKWebViewProxyActivity.logTag, "Starting old intent way");
                     startActivityForResult(
-                            SdkSessionManager.getInstance().getAuthIntent(),
+                            SdkSessionManager.getInstance().getPendingIntent(),
                             requestCode);
                     SdkSessionManager.getInstance().setPendingIntent(null);
                 } else {
@@ -88,7 +89,7 @@ public class SDKWebViewProxyActivity extends Activity {
             }
         } else {
             startActivityForResult(
-                    SdkSessionManager.getInstance().getAuthIntent(),
+                    SdkSessionManager.getInstance().getPendingIntent(),
                     requestCode);
             SdkSessionManager.getInstance().setPendingIntent(null);
         }
@@ -116,7 +117,7 @@ public class SDKWebViewProxyActivity extends Activity {
                     Account account = GoogleAccountPicker.getGoogleAccount(this);
                     if (account == null) {
                         startActivityForResult(
-                                SdkSessionManager.getInstance().getAuthIntent(),
+                                SdkSessionManager.getInstance().getPendingIntent(),
                                 requestCode);
                         SdkSessionManager.getInstance().setPendingIntent(null);
                     } else {
