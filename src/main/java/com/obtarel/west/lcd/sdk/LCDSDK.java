@@ -173,7 +173,7 @@ public class LCDSDK {
 
         // Checked once per SDK instance, so later resumes with the same launch intent do not
         // handle the notification again.
-        if (!instance.notificationChecked) {
+        if (instance != null && !instance.notificationChecked) {
             // Handle a notification the activity was launched with, once.
             Bundle bundle = activity.getIntent().getExtras();
             if (bundle != null && bundle.containsKey("LCDEvent") && bundle.getString("LCDEvent").equals("Notification")) {
@@ -190,10 +190,15 @@ public class LCDSDK {
      */
     public static void pause(Activity activity) {
         AppLogger.info(TAG, "Calling pause()");
+        if (instance == null) {
+            return;
+        }
         // The timer is nulled after cancel because a cancelled java.util.Timer cannot be scheduled
         // again; the next resume creates a new one.
-        instance.keepAliveTimer.cancel();
-        instance.keepAliveTimer = null;
+        if (instance.keepAliveTimer != null) {
+            instance.keepAliveTimer.cancel();
+            instance.keepAliveTimer = null;
+        }
 
         AuthManager.notifyLifecycle(activity, AuthManager.AuthAction.PAUSE, null);
     }

@@ -75,6 +75,15 @@ public class AccountTest extends GameTestBase {
     }
 
     @Test
+    public void dismissedPermissionDialogCancelsAndEndsTheProxy() throws Exception {
+        page("getGoogleAccount", null);
+        SDKWebViewProxyActivity proxy = proxy().get();
+        ShadowAlertDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(proxy.isFinishing());
+    }
+
+    @Test
     public void googleTokenAfterTheUserAllowsIt() throws Exception {
         addAccount(google, null, null);
         Capabilities.setClientId("cid");

@@ -62,5 +62,7 @@ public class BridgeTest extends GameTestBase {
         page("sendExternalMessage", "{\"message\":\"m\",\"queryString\":\"q=1\"}");
         assertTrue(events.contains("message m q=1"));
         assertTrue(answer(), page("setStoreType", "{}").endsWith(",500,{\"error\":\"JSONException: No value for storeType\"})"));
+        assertTrue(answer(), page("setStoreType", "{bad").contains(",500,{\"error\":\"JSONException: "));
+        assertTrue(answer(), page("setStoreType", null).contains(",500,{\"error\":\"NullPointerException"));
     }
 }

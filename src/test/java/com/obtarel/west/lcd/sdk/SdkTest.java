@@ -102,4 +102,14 @@ public class SdkTest extends GameTestBase {
         }, 1));
         assertTrue(page("getRequestParameter", null).endsWith(",200,{\"action\":\"PAUSE\"})"));
     }
+
+    @Test
+    public void resumeAndPauseWithoutInstanceOrTimerDoNotCrash() throws Exception {
+        LCDSDK.pause(game);
+        assertTrue(page("getRequestParameter", null).endsWith(",200,{\"action\":\"PAUSE\"})"));
+        LCDSDK.instance = null;
+        LCDSDK.resume(game);
+        LCDSDK.pause(game);
+        assertNull(LCDSDK.instance);
+    }
 }

@@ -97,8 +97,10 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 jsonData = new JSONObject(URLDecoder.decode(data, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 callback.onError(e);
+                return true;
             } catch (JSONException e) {
                 callback.onError(e);
+                return true;
             }
         }
         AppLogger.debug(logTag, "jsonData: " + jsonData);
@@ -112,7 +114,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
                 String googleClientId = null;
                 String googleSenderId = null;
                 try {
-                    googleClientId = jsonData.getString("googleClientId");
+                    googleClientId = jsonData.optString("googleClientId", null);
                     googleSenderId = jsonData.getString("googleSenderId");
                 } catch (JSONException e) {
                     // ignoring
@@ -221,6 +223,9 @@ public class JsBridgeWebViewClient extends WebViewClient {
             }
 
         } catch (JSONException e) {
+            callback.onError(e);
+        } catch (NullPointerException e) {
+            // a call that reads data was sent without it
             callback.onError(e);
         }
         AppLogger.debug(logTag, "shouldOverrideUrlLoading: true");

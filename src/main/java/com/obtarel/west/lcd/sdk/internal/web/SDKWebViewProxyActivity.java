@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -85,6 +86,13 @@ public class SDKWebViewProxyActivity extends Activity {
                 builder.setMessage(getString(R.string.pre_permission_request_dialog_txt));
                 builder.setIcon(getAppIcon(this));
                 builder.setNeutralButton(getString(R.string.pre_permission_request_dialog_button_label), new PermissionRetryListener(this));
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // dismissed with back or outside: the same as a cancelled permission request
+                        onRequestPermissionsResult(100, new String[0], new int[0]);
+                    }
+                });
                 builder.show();
             }
         } else {
