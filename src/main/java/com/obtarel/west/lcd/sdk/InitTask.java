@@ -17,7 +17,7 @@ final class InitTask implements Runnable {
     @Override
     public final void run() {
         if (LCDSDK.instance == null) {
-            LCDSDK.instance = new LCDSDK(activity, eventHandler, (byte) 0);
+            LCDSDK.instance = new LCDSDK(activity, eventHandler);
         }
     }
 }

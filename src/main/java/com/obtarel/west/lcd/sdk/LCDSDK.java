@@ -72,15 +72,7 @@ public class LCDSDK {
         public void onSDKWebViewProcess(SDKWebViewProcess process);
     }
 
-    /**
-     * The byte argument is ignored; it only gives this package-visible constructor a different
-     * signature from the private one.
-     */
-    LCDSDK(Activity activity, EventHandler eventhandler, byte unused) {
-        this(activity, eventhandler);
-    }
-
-    private LCDSDK(Activity activity, EventHandler eventhandler) {
+    LCDSDK(Activity activity, EventHandler eventhandler) {
         try {
             // InvalidParameterException extends IllegalArgumentException, so this is caught below
             // and rethrown as IllegalStateException with the reflection message.
