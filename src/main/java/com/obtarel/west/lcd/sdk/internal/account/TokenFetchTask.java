@@ -33,8 +33,7 @@ final class TokenFetchTask extends AsyncTask<Void, Void, JSONObject> {
     }
 
     @Override
-    protected final void onPostExecute(JSONObject result) {
-        JSONObject json = result;
+    protected final void onPostExecute(JSONObject json) {
         // An empty result means a recoverable error is being resolved; no callback is sent here,
         // and TokenResultListener reports later.
         if (json.has("status")) {

@@ -37,12 +37,12 @@ final class HttpRequestTask extends AsyncTask<Void, Void, ApiClient.HttpResponse
     final ApiClient.HttpMethod method;
     final JSONObject queryParams;
     final JSONObject body;
-    final Map headers;
+    final Map<String, String> headers;
     final SdkSessionManager.ResponseCallback callback;
     final boolean allowAuthRetry;
     final Activity activity;
 
-    HttpRequestTask(String path, JSONObject queryParams, ApiClient.HttpMethod method, JSONObject body, Map headers, SdkSessionManager.ResponseCallback callback, boolean allowAuthRetry, Activity activity) {
+    HttpRequestTask(String path, JSONObject queryParams, ApiClient.HttpMethod method, JSONObject body, Map<String, String> headers, SdkSessionManager.ResponseCallback callback, boolean allowAuthRetry, Activity activity) {
         this.path = path;
         this.queryParams = queryParams;
         this.method = method;
@@ -55,8 +55,7 @@ final class HttpRequestTask extends AsyncTask<Void, Void, ApiClient.HttpResponse
 
     @Override
     protected final ApiClient.HttpResponseData doInBackground(Void[] params) {
-        ApiClient.HttpResponseData responseData = executeRequest();
-        return responseData;
+        return executeRequest();
     }
 
     @Override
@@ -133,21 +132,21 @@ final class HttpRequestTask extends AsyncTask<Void, Void, ApiClient.HttpResponse
         }
 
         HttpRequestBase request;
-        if (method == method.POST) {
+        if (method == ApiClient.HttpMethod.POST) {
             HttpPost post = new HttpPost(uriBuilder.build().toString());
             if (body != null) {
                 post.setEntity(new ByteArrayEntity(
                         body.toString().getBytes()));
             }
             request = post;
-        } else if (method == method.PUT) {
+        } else if (method == ApiClient.HttpMethod.PUT) {
             HttpPut put = new HttpPut(uriBuilder.build().toString());
             if (body != null) {
                 put.setEntity(new ByteArrayEntity(
                         body.toString().getBytes()));
             }
             request = put;
-        } else if (method == method.DELETE) {
+        } else if (method == ApiClient.HttpMethod.DELETE) {
             request = new HttpDelete(uriBuilder.build().toString());
         } else {
             request = new HttpGet(uriBuilder.build().toString());
@@ -159,7 +158,7 @@ final class HttpRequestTask extends AsyncTask<Void, Void, ApiClient.HttpResponse
         request.setHeader("Accept", "application/json");
         request.setHeader("Content-Type", "application/json");
         if (headers != null) {
-            for (Map.Entry<String, String> header : ((Map<String, String>) headers).entrySet()) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
                 request.setHeader(header.getKey(), header.getValue());
             }
         }

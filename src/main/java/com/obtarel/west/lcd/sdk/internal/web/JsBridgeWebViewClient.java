@@ -63,7 +63,7 @@ public class JsBridgeWebViewClient extends WebViewClient {
         if ("logger".equals(method)) {
             try {
                 String path = uri.getPath();
-                String messageEnc = (String) uri.getQueryParameter("message");
+                String messageEnc = uri.getQueryParameter("message");
                 String message = URLDecoder.decode(messageEnc, "UTF-8");
                 if ("/warn".equals(path)) {
                     AppLogger.warn(logTag, "JS log : " + message);
