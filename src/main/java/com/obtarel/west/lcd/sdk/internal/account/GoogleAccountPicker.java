@@ -93,7 +93,7 @@ public class GoogleAccountPicker {
                     boolean isGranted = false;
                     // Below API 23, isGranted stays false, so a return from settings is always
                     // reported as an error.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         isGranted = activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
                     }
                     if (isGranted) {
@@ -141,7 +141,7 @@ public class GoogleAccountPicker {
                 json.put("error", "User cancel for Google Auth");
                 // Only the non-prompting picker on API 23+ checks GET_ACCOUNTS; a cancel from the
                 // 101 picker is reported at once.
-                if (Build.VERSION.SDK_INT >= 23 && requestCode == 100) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode == 100) {
                     boolean isGranted = activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
                     // Without the permission, no callback is sent here; the answer comes when the
                     // settings page returns with request code 111.

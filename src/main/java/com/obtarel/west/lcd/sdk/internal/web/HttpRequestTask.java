@@ -79,7 +79,7 @@ final class HttpRequestTask extends AsyncTask<Void, Void, ApiClient.HttpResponse
                     }
                 }
                 callback.onSuccess(json);
-            } else if (responseData.getStatusCode() == 401) {
+            } else if (responseData.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 if (!allowAuthRetry && activity != null) {
                     AuthManager.authenticate(activity, AuthManager.AuthAction.START, new AuthRetryCallback(this));
                 } else {
@@ -89,7 +89,7 @@ final class HttpRequestTask extends AsyncTask<Void, Void, ApiClient.HttpResponse
                 }
             } else {
                 String message = responseData.getBody();
-                if (responseData.getStatusCode() == 503) {
+                if (responseData.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                     message = "This application is temporarily over its serving quota. Please try again later.";
                 }
                 callback.onFailure(new LCDErrorInfo(

@@ -2,6 +2,7 @@ package com.obtarel.west.lcd.sdk.internal.web;
 
 import android.Manifest;
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -74,7 +75,7 @@ public class SDKWebViewProxyActivity extends Activity {
                     SdkSessionManager.getInstance().setActivityResultCallback(null);
                     if (callBack != null) {
                         Intent dataIntent = new Intent();
-                        dataIntent.putExtra("authAccount", account.name);
+                        dataIntent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
                         callBack.handleResult(requestCode, Activity.RESULT_OK, dataIntent);
                     }
                     finish();
@@ -133,7 +134,7 @@ public class SDKWebViewProxyActivity extends Activity {
                         SdkSessionManager.getInstance().setActivityResultCallback(null);
                         if (callBack != null) {
                             Intent dataIntent = new Intent();
-                            dataIntent.putExtra("authAccount", account.name);
+                            dataIntent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
                             callBack.handleResult(requestCode, Activity.RESULT_OK, dataIntent);
                         }
                         finish();
