@@ -84,16 +84,16 @@ public class LCDSDK {
             Capabilities.init(activity.getApplicationContext());
             AppLogger.info(TAG, "Finished Capabilities.init()");
             AuthManager.init(activity.getApplicationContext());
-            AppLogger.info(TAG, "Finished Credentials.init()");
+            AppLogger.info(TAG, "Finished AuthManager.init()");
 
 
             // Checked failures from any of these init steps become IllegalStateException, so
             // construction either finishes every step or throws.
             SdkSessionManager.init(eventhandler);
-            AppLogger.info(TAG, "Finished SDKWebViewManager.init()");
+            AppLogger.info(TAG, "Finished SdkSessionManager.init()");
 
             AmazonPurchases.init(activity);
-            AppLogger.info(TAG, "Finished AmazonIAB.init()");
+            AppLogger.info(TAG, "Finished AmazonPurchases.init()");
         } catch (JSONException e) {
             e.printStackTrace();
             throw new IllegalStateException("lcd.json is invalid JSON file.");

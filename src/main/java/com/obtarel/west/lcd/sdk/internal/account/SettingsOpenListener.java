@@ -21,7 +21,7 @@ final class SettingsOpenListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface arg0, int arg1) {
+    public final void onClick(DialogInterface dialog, int which) {
         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // For example, package "com.example.game" gives "package:com.example.game".
         i.setData(Uri.parse("package:" + owner.activity.getPackageName()));
@@ -31,9 +31,9 @@ final class SettingsOpenListener implements DialogInterface.OnClickListener {
         SdkSessionManager.getInstance().setActivityResultCallback(owner.new PickerResultListener());
         SdkSessionManager.getInstance().setPendingIntent(i);
 
-        Intent i1 = new Intent(this.owner.activity, SDKWebViewProxyActivity.class);
-        i1.putExtra("requestCode", 111);
+        Intent proxyIntent = new Intent(this.owner.activity, SDKWebViewProxyActivity.class);
+        proxyIntent.putExtra("requestCode", 111);
 
-        owner.activity.startActivity(i1);
+        owner.activity.startActivity(proxyIntent);
     }
 }

@@ -158,12 +158,12 @@ public class SDKWebViewProxyActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int rc, int resultCode, Intent data) {
-        AppLogger.info(SDKWebViewProxyActivity.logTag, "onActivityResult requestCode : " + rc);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        AppLogger.info(SDKWebViewProxyActivity.logTag, "onActivityResult requestCode : " + requestCode);
         SdkSessionManager.ActivityResultCallback callBack = SdkSessionManager.getInstance().getActivityResultCallback();
         SdkSessionManager.getInstance().setActivityResultCallback(null);
         if (callBack != null) {
-            callBack.handleResult(rc, resultCode, data);
+            callBack.handleResult(requestCode, resultCode, data);
         }
         finish();
     }
