@@ -19,7 +19,7 @@ public class GoogleTokenRequester {
     /**
      * 505 is used for both failure branches of TokenResultListener.
      */
-    private static int STATUS_SUSPENDED = 505;
+    private static int STATUS_ERROR = 505;
     static int STATUS_NETWORK_ERROR = 503;
 
     String accountName;
@@ -68,12 +68,12 @@ public class GoogleTokenRequester {
                     } else {
                         JSONObject json = new JSONObject();
                         json.put("error", "While getting Google account, an error occus on Google side.");
-                        callback.onResponse(STATUS_SUSPENDED, json);
+                        callback.onResponse(STATUS_ERROR, json);
                     }
                 } else {
                     JSONObject json = new JSONObject();
                     json.put("error", "While getting Google account, application is suspended.");
-                    callback.onResponse(STATUS_SUSPENDED, json);
+                    callback.onResponse(STATUS_ERROR, json);
                 }
 
             } catch (JSONException e) {
